@@ -253,8 +253,8 @@ public class PayoutsActivity extends AppCompatActivity {
                 this.view = view;
                 matchNameTextView = view.findViewById(R.id.item_payout_item_tv_match_name);
                 prizeTextView = view.findViewById(R.id.item_payout_item_tv_prize);
-                winnersTextView = view.findViewById(R.id.item_payout_item_tv_where);
-                whereTextView = view.findViewById(R.id.item_payout_item_tv_winner_count);
+                winnersTextView = view.findViewById(R.id.item_payout_item_tv_winner_count);
+                whereTextView = view.findViewById(R.id.item_payout_item_tv_where);
                 groupNameTextView = view.findViewById(R.id.item_payout_item_tv_group);
             }
         }

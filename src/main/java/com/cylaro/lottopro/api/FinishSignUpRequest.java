@@ -6,6 +6,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
+import com.cylaro.lottopro.managers.Tools;
 import com.cylaro.lottopro.managers.UserPrefs;
 
 import org.json.JSONException;
@@ -36,7 +37,7 @@ public class FinishSignUpRequest {
         } catch (Exception ignored) {
         }
 
-        JsonObjectRequest jsonRequest = new JsonObjectRequest(JsonObjectRequest.Method.POST, "https://backend.example/api/users/sign-up.php", jsonBody, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(JsonObjectRequest.Method.POST, Tools.accountServer() + "/api/users/sign-up.php", jsonBody, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 

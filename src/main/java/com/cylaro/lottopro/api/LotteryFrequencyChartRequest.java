@@ -7,6 +7,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.cylaro.lottopro.managers.Tools;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +36,7 @@ public class LotteryFrequencyChartRequest {
     }
 
     public void request(String state, String id, int drawset, OnLotteryChange onLotteryChange) {
-        StringRequest request = new StringRequest(String.format("https://www.lotteryinformation.us/apps/freq-chart.php?state=%s&game=%s&drawset=%s&ball=ALL_REG&orderby=number&tb_state=&tb_links=&tb_country=US&tb_lang=0&adsurl=&tbsite=0000&d=lotteryinformation.us", state, id, drawset), new Response.Listener<String>() {
+        StringRequest request = new StringRequest(String.format(Tools.lotterySite() + "/apps/freq-chart.php?state=%s&game=%s&drawset=%s&ball=ALL_REG&orderby=number&tb_state=&tb_links=&tb_country=US&tb_lang=0&adsurl=&tbsite=0000&d=lotteryinformation.us", state, id, drawset), new Response.Listener<String>() {
             @Override
             public void onResponse(String html) {
 

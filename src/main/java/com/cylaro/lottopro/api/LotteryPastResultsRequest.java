@@ -7,6 +7,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.cylaro.lottopro.managers.Tools;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +30,7 @@ public class LotteryPastResultsRequest {
     public void request(String state, String year, String month, String game, final OnLotteryChange onLotteryChange) {
         // The format arguments go in URL order: game, then month, then year. This differs from the
         // parameter order.
-        StringRequest request = new StringRequest(String.format("https://www.lotteryinformation.us/apps/past-results.php?state=%s&game=%s&mon=%s&year=%s&tb_state=&tb_links=&tb_country=US&tb_lang=0&adsurl=&tbsite=0000&d=lotteryinformation.us", state, game, month, year), new Response.Listener<String>() {
+        StringRequest request = new StringRequest(String.format(Tools.lotterySite() + "/apps/past-results.php?state=%s&game=%s&mon=%s&year=%s&tb_state=&tb_links=&tb_country=US&tb_lang=0&adsurl=&tbsite=0000&d=lotteryinformation.us", state, game, month, year), new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
 

@@ -7,6 +7,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.cylaro.lottopro.managers.Tools;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +28,7 @@ public class LotteryPayoutsRequest {
     }
 
     public void request(String state, String id, final OnLotteryChange onLotteryChange) {
-        StringRequest request = new StringRequest(String.format("https://www.lotteryinformation.us/apps/payout.php?state=%s&game=%s&tb_state=&tb_links=&tb_country=US&tb_lang=0&adsurl=&tbsite=0000&d=lotteryinformation.us", state, id), new Response.Listener<String>() {
+        StringRequest request = new StringRequest(String.format(Tools.lotterySite() + "/apps/payout.php?state=%s&game=%s&tb_state=&tb_links=&tb_country=US&tb_lang=0&adsurl=&tbsite=0000&d=lotteryinformation.us", state, id), new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
                 Document document = Jsoup.parse(s);

@@ -8,6 +8,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.cylaro.lottopro.managers.Tools;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +30,7 @@ public class LotteryResultsRequest {
     }
 
     public void request(String state, final OnLotteryChange onLotteryChange) {
-        StringRequest request = new StringRequest(String.format("https://www.lotteryinformation.us/state-lottery.php?state=%s&tb_state=&tb_links=&tb_country=US&tb_lang=0&adsurl=&tbsite=0000&d=lotteryinformation.us", state), new Response.Listener<String>() {
+        StringRequest request = new StringRequest(String.format(Tools.lotterySite() + "/state-lottery.php?state=%s&tb_state=&tb_links=&tb_country=US&tb_lang=0&adsurl=&tbsite=0000&d=lotteryinformation.us", state), new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
                 final Document document = Jsoup.parse(s);
@@ -91,7 +92,7 @@ public class LotteryResultsRequest {
                         String imageUrlSubSub = null;
 
                         for (int i2 = 0; i2 < items.size(); i2++) {
-                            String attrSrc = "https://www.lotteryinformation.us/" + items.get(i2).attributes().get("src");
+                            String attrSrc = Tools.lotterySite() + "/" + items.get(i2).attributes().get("src");
 
                             if (i2 == 0)
                                 imageUrl = attrSrc;
@@ -147,7 +148,7 @@ public class LotteryResultsRequest {
                                                 case "img": {
                                                     LotteryBallEntry ball = new LotteryBallEntry();
                                                     ball.type = LotteryBallEntry.TYPE_IMAGE;
-                                                    ball.meta = "https://lotteryinformation.us" + childEntity.attr("src");
+                                                    ball.meta = Tools.lotterySite() + childEntity.attr("src");
 
                                                     lotteryBallColumn.add(ball);
                                                     break;

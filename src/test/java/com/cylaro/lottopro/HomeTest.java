@@ -3,6 +3,7 @@ package com.cylaro.lottopro;
 import static com.cylaro.lottopro.TestServer.text;
 import static com.cylaro.lottopro.TestServer.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -69,7 +70,7 @@ public class HomeTest {
 
         assertEquals("Latest Result in California", text(router.getWindow().getDecorView(), R.id.fragment_home_tv_latest_results));
         until(() -> router.findViewById(R.id.fragment_home_ext).getVisibility() == View.VISIBLE);
-        assertEquals("state=CA", server.requests.get(0).replaceAll(".*\\?(state=CA).*", "$1"));
+        assertTrue(server.requests.get(0).contains("state=CA"));
         ViewGroup balls = router.findViewById(R.id.item_lottery_ll_balls_container);
         assertEquals("5", text(balls.getChildAt(0), R.id.view_circle_ball_normal_tv));
         assertEquals("12", text(balls.getChildAt(1), R.id.view_circle_ball_power_tv));

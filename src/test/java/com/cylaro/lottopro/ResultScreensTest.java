@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -31,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Payouts, past results and the frequency chart, opened as a result row's links open them. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,15 +50,6 @@ public class ResultScreensTest {
     private static <T extends Activity> T open(Class<T> screen) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("game", "101").putExtra("state", "CA");
         return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
-    /** Waits for the dialog with this message, then dismisses it. */
-    private static void dismissDialog(String message) {
-        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(message, ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        dialog.dismiss();
-        until(() -> true);
     }
 
     private static List<String> texts(RecyclerView list, int id) {
@@ -95,7 +84,7 @@ public class ResultScreensTest {
     public void payoutsWithNoGroupsSayNoDataAndClose() {
         server.answer("/apps/payout.php", "<p>Nothing</p>");
         PayoutsActivity activity = open(PayoutsActivity.class);
-        dismissDialog("No data exists for this lottery.");
+        assertEquals("No data exists for this lottery.", TestServer.dialogMessage());
         assertTrue(activity.isFinishing());
     }
 
@@ -124,7 +113,7 @@ public class ResultScreensTest {
     public void pastResultsWithEveryMonthEmptySaySo() {
         server.answer("/apps/past-results.php", "<p></p>");
         PastResultsActivity activity = open(PastResultsActivity.class);
-        dismissDialog("No dateEntries exist.");
+        assertEquals("No dateEntries exist.", TestServer.dialogMessage());
         assertTrue(activity.isFinishing());
     }
 
@@ -153,7 +142,7 @@ public class ResultScreensTest {
     @Test
     public void aFrequencyChartErrorSaysSoAndCloses() {
         FrequencyChartActivity activity = open(FrequencyChartActivity.class);
-        dismissDialog("An error occurred.");
+        assertEquals("An error occurred.", TestServer.dialogMessage());
         assertTrue(activity.isFinishing());
     }
 }

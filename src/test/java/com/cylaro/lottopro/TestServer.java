@@ -3,6 +3,8 @@ package com.cylaro.lottopro;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -25,6 +27,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * An HTTP server on 127.0.0.1 for one test, which both server addresses of the app point at. Each
@@ -95,6 +98,17 @@ public class TestServer implements AutoCloseable {
 
     public static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Waits for a dialog other than the loading one, dismisses it and gives its message. */
+    public static String dialogMessage() {
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        dialog.dismiss();
+        until(() -> true);
+        return message;
     }
 
     /** The info that SplashActivity leaves for the other screens. */

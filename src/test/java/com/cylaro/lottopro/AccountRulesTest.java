@@ -15,8 +15,7 @@ import com.cylaro.lottopro.managers.UserPrefs;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,20 +24,11 @@ import org.robolectric.RuntimeEnvironment;
 /** The account server's answers as the requests read them. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountRulesTest {
-    private TestServer server;
+    @Rule
+    public final TestServer server = new TestServer();
     private final Context context = RuntimeEnvironment.getApplication();
     private final UserPrefs prefs = new UserPrefs(context);
     private final AtomicReference<Object> outcome = new AtomicReference<>();
-
-    @Before
-    public void setUp() throws Exception {
-        server = new TestServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
-    }
 
     private Object askInfo() {
         new InfoRequest(context).request(new InfoRequest.OnChange() {

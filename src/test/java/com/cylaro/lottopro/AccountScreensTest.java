@@ -17,8 +17,7 @@ import com.cylaro.lottopro.activities.SignUpActivity;
 import com.cylaro.lottopro.activities.SplashActivity;
 import com.cylaro.lottopro.managers.UserPrefs;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,18 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 /** Sign-in and sign-up, through their buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest {
-    private TestServer server;
+    @Rule
+    public final TestServer server = new TestServer();
     private final UserPrefs prefs = new UserPrefs(RuntimeEnvironment.getApplication());
-
-    @Before
-    public void setUp() throws Exception {
-        server = new TestServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
-    }
 
     /** Fills the fields by id, then clicks the form's button, the first Button after them. */
     private static void submit(Activity activity, Object... fields) {

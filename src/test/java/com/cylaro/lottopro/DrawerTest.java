@@ -17,8 +17,8 @@ import com.squareup.picasso.PicassoProvider;
 
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,18 +27,13 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
-    private TestServer server;
+    @Rule
+    public final TestServer server = new TestServer();
 
     @Before
-    public void setUp() throws Exception {
-        server = new TestServer();
+    public void setUp() {
         Robolectric.setupContentProvider(PicassoProvider.class);
         TestServer.info(false);
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
     }
 
     @Test

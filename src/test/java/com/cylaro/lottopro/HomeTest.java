@@ -21,8 +21,8 @@ import com.squareup.picasso.PicassoProvider;
 
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,20 +31,15 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
-    private TestServer server;
+    @Rule
+    public final TestServer server = new TestServer();
     private final UserPrefs prefs = new UserPrefs(RuntimeEnvironment.getApplication());
 
     @Before
-    public void setUp() throws Exception {
-        server = new TestServer();
+    public void setUp() {
         Robolectric.setupContentProvider(PicassoProvider.class);
         prefs.setPrefferedState("CA");
         prefs.setHasSetPreferredState(true);
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
     }
 
     private static String nextStarted() {

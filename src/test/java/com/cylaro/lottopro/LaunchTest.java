@@ -15,8 +15,7 @@ import com.cylaro.lottopro.activities.SignUpActivity;
 import com.cylaro.lottopro.activities.SplashActivity;
 import com.cylaro.lottopro.managers.UserPrefs;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,18 +28,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class LaunchTest {
     static final String INFO = "{\"error\":null,\"info\":{\"isSubscriptionActive\":false,\"date\":\"Today\",\"recommendations\":{}}}";
 
-    private TestServer server;
+    @Rule
+    public final TestServer server = new TestServer();
     private final UserPrefs prefs = new UserPrefs(RuntimeEnvironment.getApplication());
-
-    @Before
-    public void setUp() throws Exception {
-        server = new TestServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
-    }
 
     private static String launch() {
         SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);

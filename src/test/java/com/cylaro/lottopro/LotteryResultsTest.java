@@ -21,8 +21,8 @@ import com.cylaro.lottopro.managers.States;
 import com.cylaro.lottopro.managers.UserPrefs;
 import com.squareup.picasso.PicassoProvider;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,21 +42,16 @@ public class LotteryResultsTest {
             + "<div><div class=\"draw_date red1 fs15\">Tuesday Midday</div><table><tbody><tr><td>1</td></tr></tbody></table></div>"
             + "<div><div class=\"draw_date red1 fs15\">Tuesday Evening</div><table><tbody><tr><td>2</td></tr><tr><td>3</td></tr></tbody></table></div></div>";
 
-    private TestServer server;
+    @Rule
+    public final TestServer server = new TestServer();
 
     @Before
-    public void setUp() throws Exception {
-        server = new TestServer();
+    public void setUp() {
         Robolectric.setupContentProvider(PicassoProvider.class);
         TestServer.info(false);
         UserPrefs prefs = new UserPrefs(RuntimeEnvironment.getApplication());
         prefs.setPrefferedState("CA");
         prefs.setHasSetPreferredState(true);
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
     }
 
     private RouterActivity openResults() {

@@ -14,8 +14,7 @@ import com.cylaro.lottopro.managers.Tools;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,17 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 /** The parsing rules of the lottery site's pages that the results screens rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ScraperRulesTest {
-    private TestServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new TestServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
-    }
+    @Rule
+    public final TestServer server = new TestServer();
 
     private static <T> T await(AtomicReference<T> result) {
         until(() -> result.get() != null);

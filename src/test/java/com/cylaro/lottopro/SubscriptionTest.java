@@ -25,8 +25,7 @@ import com.squareup.picasso.PicassoProvider;
 import java.lang.reflect.Field;
 import java.util.Calendar;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,18 +36,9 @@ import org.robolectric.shadows.ShadowAlarmManager;
 /** The purchase screen with the real billing library, which binds to nothing here, and the daily alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionTest {
-    private TestServer server;
+    @Rule
+    public final TestServer server = new TestServer();
     private final UserPrefs prefs = new UserPrefs(RuntimeEnvironment.getApplication());
-
-    @Before
-    public void setUp() throws Exception {
-        server = new TestServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
-    }
 
     /** The screen's billing handler: only a test's own call acts as Play's billing service. */
     private static BillingProcessor.IBillingHandler billingHandler(PurchaseActivity activity) throws Exception {

@@ -26,21 +26,23 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * An HTTP server on 127.0.0.1 for one test, which both server addresses of the app point at. Each
+ * A rule that serves each test from an HTTP server on 127.0.0.1, which both server addresses of the app point at. Each
  * path answers what the test gives it for the query; a path with no answer, or a null one, fails
  * with status 500. It records each request's path, query and body.
  */
-public class TestServer implements AutoCloseable {
+public class TestServer extends ExternalResource {
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     public final List<String> bodies = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, Function<String, String>> answers = new ConcurrentHashMap<>();
-    private final HttpServer server;
+    private HttpServer server;
 
-    public TestServer() throws IOException {
+    @Override
+    protected void before() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -122,7 +124,7 @@ public class TestServer implements AutoCloseable {
     }
 
     @Override
-    public void close() {
+    protected void after() {
         server.stop(0);
     }
 }

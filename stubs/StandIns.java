@@ -345,7 +345,8 @@ public class StandIns {
 
         /**
          * Prize tiers of the latest draw(s): winners from 20,000 tickets bought at random (seeded by
-         * the draw), fixed prizes at half the odds, and a jackpot shared by its winners.
+         * the draw), prizes at half the odds, and a jackpot that has rolled over up to three times,
+         * shared by its winners.
          */
         private static void payouts(StringBuilder html, String state, Game game) {
             for (Draw draw : latest(game.history(state), game)) {
@@ -372,7 +373,7 @@ public class StandIns {
                         .append("<table class=\"datagrid\"><thead><tr><th>Match</th><th>Prize</th><th>Winners</th><th>Where</th></tr></thead><tbody>\n");
                 boolean top = true;
                 for (Map.Entry<String, Integer> tier : winners.entrySet()) {
-                    long prize = top ? 250000 + random.nextInt(40) * 25000L : Math.max(1, Math.round(0.5 / odds.get(tier.getKey())));
+                    long prize = Math.max(1, Math.round(0.5 / odds.get(tier.getKey()))) * (top ? 1 + random.nextInt(4) : 1);
                     int count = tier.getValue();
                     html.append("<tr><td>Match ").append(tier.getKey()).append("</td><td>")
                             .append(String.format(Locale.US, "$%,d", top && count > 1 ? prize / count : prize)).append("</td><td>")

@@ -32,7 +32,7 @@ public class ScraperRulesTest {
     }
 
     private static String draw(String dateClass, String link) {
-        return "<div><div class=\"" + dateClass + "\">" + dateClass.length() + "</div>" + link
+        return "<div><div class=\"" + dateClass + "\">" + dateClass + "</div>" + link
                 + "<table><tbody><tr><td class=\"ball\">5</td><td class=\"ball blk\">12</td><td><img src=\"/imgs/x.png\"><b>x</b></td></tr></tbody></table></div>";
     }
 
@@ -65,7 +65,7 @@ public class ScraperRulesTest {
         assertEquals("7", first.game);
         assertNull(boxes.get(0).get(1).game);
         assertEquals("n", boxes.get(1).get(0).game);
-        assertEquals("19", first.date);
+        assertEquals(date, first.date);
         assertNull(boxes.get(1).get(1).date);
         assertEquals("Friday", boxes.get(2).get(0).nextDrawDate);
 

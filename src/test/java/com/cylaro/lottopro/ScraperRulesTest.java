@@ -43,7 +43,8 @@ public class ScraperRulesTest {
                 + draw(date, "<a class=\"withline fs13\" href=\"javascript:tbgopage('/apps/g.php?game=7');\">g</a>")
                 + draw(date, "<a class=\"withline fs13\" href=\"javascript:tbgopage('/apps/g.php?state=CA');\">g</a>")
                 + draw(date, "") + draw("draw_date", "")
-                + "<div class=\"next_date\"><span>Friday</span></div></div><div class=\"roundbox\">" + draw(date, "") + "</div>");
+                + "<div class=\"next_date\"><span>Friday</span></div></div><div class=\"roundbox\">" + draw(date, "") + "</div>"
+                + "<div class=\"roundbox\">" + draw(date, "") + draw(date, "") + draw(date, "") + "</div>");
         AtomicReference<List<List<LotteryResultEntry>>> result = new AtomicReference<>();
         new LotteryResultsRequest(RuntimeEnvironment.getApplication()).request("CA", new LotteryResultsRequest.OnLotteryChange() {
             @Override
@@ -57,10 +58,12 @@ public class ScraperRulesTest {
         });
         List<List<LotteryResultEntry>> boxes = await(result);
 
-        assertEquals(3, boxes.size());
+        assertEquals(5, boxes.size());
         assertEquals(2, boxes.get(0).size());
         assertEquals(2, boxes.get(1).size());
         assertEquals(1, boxes.get(2).size());
+        assertEquals(2, boxes.get(3).size());
+        assertEquals(1, boxes.get(4).size());
         LotteryResultEntry first = boxes.get(0).get(0);
         assertEquals("7", first.game);
         assertNull(boxes.get(0).get(1).game);
@@ -101,10 +104,8 @@ public class ScraperRulesTest {
         assertEquals(0, await(result).size());
     }
 
-    @Test
-    public void payoutGroupsTakeTheirTitlesInHeadingOrder() {
-        String table = "<table class=\"datagrid\"><tbody><tr><td>5</td><td>$9</td><td>0</td><td>-</td></tr></tbody></table>";
-        server.answer("/apps/payout.php", "<h2>First</h2><h2>Second</h2>" + table + table + table);
+    private List<LotteryPayoutsRequest.Group> payouts(String page) {
+        server.answer("/apps/payout.php", page);
         AtomicReference<List<LotteryPayoutsRequest.Group>> result = new AtomicReference<>();
         new LotteryPayoutsRequest(RuntimeEnvironment.getApplication()).request("CA", "7", new LotteryPayoutsRequest.OnLotteryChange() {
             @Override
@@ -116,10 +117,20 @@ public class ScraperRulesTest {
             public void onError(String e) {
             }
         });
-        List<LotteryPayoutsRequest.Group> groups = await(result);
+        return await(result);
+    }
+
+    @Test
+    public void payoutGroupsTakeTheirTitlesInHeadingOrder() {
+        String table = "<table class=\"datagrid\"><tbody><tr><td>5</td><td>$9</td><td>0</td><td>-</td></tr></tbody></table>";
+        List<LotteryPayoutsRequest.Group> groups = payouts("<h2>First</h2><h2>Second</h2>" + table + table + table);
         assertEquals("First", groups.get(0).title);
         assertEquals("Second", groups.get(1).title);
         assertNull(groups.get(2).title);
         assertEquals("$9", groups.get(2).entries.get(0).prizeAmount);
+
+        groups = payouts("<h2>Only</h2><h2>Extra</h2>" + table);
+        assertEquals(1, groups.size());
+        assertEquals("Only", groups.get(0).title);
     }
 }

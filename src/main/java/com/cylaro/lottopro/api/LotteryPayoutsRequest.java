@@ -65,11 +65,10 @@ public class LotteryPayoutsRequest {
                 }
 
                 // Titles come from the h2 headings, matched to groups by position. Any h2 beyond
-                // the number of tables makes get throw. Groups without a heading keep a null
-                // title.
+                // the number of tables is left out. Groups without a heading keep a null title.
                 Elements itemsHeader = document.select("h2");
 
-                for (int i = 0; i < itemsHeader.size(); i++) {
+                for (int i = 0; i < itemsHeader.size() && i < groups.size(); i++) {
                     Element tr = itemsHeader.get(i);
                     String header = tr.html();
 

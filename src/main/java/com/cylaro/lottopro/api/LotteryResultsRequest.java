@@ -20,7 +20,7 @@ import org.jsoup.select.Elements;
 
 /**
  * Scrapes a state's results page. Each "roundbox" is one game. Its draws are reported as one-entry
- * lists, or as two-entry lists when the box has more than one draw.
+ * lists, or as two-entry lists when the box has more than one draw (an odd last draw alone).
  */
 public class LotteryResultsRequest {
     private Context mContext;
@@ -181,15 +181,15 @@ public class LotteryResultsRequest {
                         resultEntry.nextDrawDate = nextDrawDateIn24Hr;
                         resultEntry.lotteryValues = lotteryBallRow;
 
-                        // A box with several draws is split into lists only after each odd index.
-                        // With four draws this gives lists {0,1} and {2,3}.
+                        // A box with several draws is split into lists after each odd index and
+                        // after its last draw. With three draws this gives lists {0,1} and {2}.
                         if (itemsSize == 1) {
                             lotteryDraws.add(resultEntry);
                             entries.add(lotteryDraws);
                         } else {
                             lotteryDraws.add(resultEntry);
 
-                            if (i1 % 2 == 1) {
+                            if (i1 % 2 == 1 || i1 == itemsSize - 1) {
                                 entries.add(lotteryDraws);
                                 lotteryDraws = new ArrayList<>();
                             }

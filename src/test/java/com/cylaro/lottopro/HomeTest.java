@@ -20,6 +20,7 @@ import com.cylaro.lottopro.managers.UserPrefs;
 import com.squareup.picasso.PicassoProvider;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -79,6 +80,25 @@ public class HomeTest {
         TestServer.info(false);
         RouterActivity router = Robolectric.setupActivity(RouterActivity.class);
         until(() -> router.findViewById(R.id.fragment_home_cv_latest_results).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void leavingBeforeTheLatestResultArrivesIsNoCrash() throws Exception {
+        CountDownLatch left = new CountDownLatch(1);
+        server.answer("/state-lottery.php", query -> {
+            try {
+                left.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            return LotteryResultsTest.PAGE;
+        });
+        TestServer.info(false);
+        Robolectric.buildActivity(RouterActivity.class).setup().pause().stop().destroy();
+        left.countDown();
+        until(() -> server.count("/state-lottery.php") == 1);
+        long settled = System.currentTimeMillis() + 500;
+        until(() -> System.currentTimeMillis() > settled);
     }
 
     @Test

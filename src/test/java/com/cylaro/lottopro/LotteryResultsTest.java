@@ -100,6 +100,22 @@ public class LotteryResultsTest {
     }
 
     @Test
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public void aRecycledRowShowsTheImagesOfItsNewGame() {
+        String draw = "<div><div class=\"draw_date red1 fs15\">Monday</div><table><tbody><tr><td>1</td></tr></tbody></table></div></div>";
+        server.answer("/state-lottery.php", "<div class=\"roundbox\"><img src=\"a.png\"><img src=\"b.png\"><img src=\"c.png\">" + draw
+                + "<div class=\"roundbox\">" + draw);
+        RecyclerView list = openResults().findViewById(R.id.fragment_lottery_results_rv);
+        until(() -> list.getChildCount() == 2);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(holder, 1);
+        adapter.bindViewHolder(holder, 0);
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.item_lottery_image_container_ll).getVisibility());
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.item_lottery_iv_tertiary).getVisibility());
+    }
+
+    @Test
     public void aFailedRequestShowsTheRetryViewAndRetryAsksAgain() {
         RouterActivity router = openResults();
         View error = router.findViewById(R.id.fragment_lottery_results_ll_internet_error);

@@ -114,8 +114,10 @@ public class LotteryResultsFragment extends Fragment {
                 LotteryResultsAdapter lotteryResultsAdapter = new LotteryResultsAdapter(lotteryResultEntries);
                 recyclerView.setLayoutManager(linearLayoutManager);
                 recyclerView.setAdapter(lotteryResultsAdapter);
-                DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(), linearLayoutManager.getOrientation());
-                recyclerView.addItemDecoration(dividerItemDecoration);
+                if (recyclerView.getItemDecorationCount() == 0) {
+                    DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(), linearLayoutManager.getOrientation());
+                    recyclerView.addItemDecoration(dividerItemDecoration);
+                }
             }
 
             @Override
@@ -212,6 +214,7 @@ public class LotteryResultsFragment extends Fragment {
                 mainImageView.setVisibility(isEmptyOrNull(lotteryResultEntry.mainImageUrl) ? View.GONE : View.VISIBLE);
 
                 if (size == 1) {
+                    imageContainerLayout.setVisibility(View.VISIBLE);
                     secondaryImageView.setVisibility(isEmptyOrNull(lotteryResultEntry.secondaryImageUrl) ? View.GONE : View.VISIBLE);
                 } else if (size == 2) {
 
@@ -352,13 +355,14 @@ public class LotteryResultsFragment extends Fragment {
 
                 // With no tertiary URL the image is hidden rather than loaded.
                 if (!isEmptyOrNull(lotteryResultEntry.tertiaryImageUrl)) {
+                    tertiaryImageView.setVisibility(View.VISIBLE);
                     Picasso.get().load(lotteryResultEntry.tertiaryImageUrl).into(tertiaryImageView);
                 } else {
                     tertiaryImageView.setVisibility(View.GONE);
                 }
 
-                // Runs after the two-entry branch above, so an entry with neither a secondary nor
-                // a tertiary URL hides the image container even when that branch showed it.
+                // Runs after the branches above, so an entry with neither a secondary nor a
+                // tertiary URL hides the image container even when they showed it.
                 if (isEmptyOrNull(lotteryResultEntry.secondaryImageUrl) && isEmptyOrNull(lotteryResultEntry.tertiaryImageUrl)) {
                     imageContainerLayout.setVisibility(View.GONE);
                 }

@@ -131,6 +131,10 @@ public class HomeFragment extends Fragment {
         lotteryResultsRequest.request(mUserPrefs.getPreferredState(), new LotteryResultsRequest.OnLotteryChange() {
             @Override
             public void onResult(List<List<LotteryResultsRequest.LotteryResultEntry>> list) {
+                // A result that arrives after the user left has no screen to fill.
+                if (!isAdded()) {
+                    return;
+                }
                 v.findViewById(R.id.fragment_home_ext).setVisibility(View.VISIBLE);
 
                 // Only the first group of entries is shown, and it is expected to hold one or two

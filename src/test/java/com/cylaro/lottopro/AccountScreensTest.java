@@ -115,7 +115,7 @@ public class AccountScreensTest {
     public void signingUpSignsInAndRestarts() {
         server.answer("/api/users/sign-up.php", "{\"error\":null,\"token\":\"t2\"}");
         SignUpActivity activity = Robolectric.setupActivity(SignUpActivity.class);
-        signUp(activity, "ann@example.com", "secret1", "secret1");
+        signUp(activity, "ann@example.museum", "secret1", "secret1");
         until(prefs::isSignedIn);
         assertEquals("t2", prefs.getToken());
         assertTrue(server.bodies.get(0).contains("\"firstName\":\"Ann\""));

@@ -2,6 +2,7 @@ package com.cylaro.lottopro;
 
 import static com.cylaro.lottopro.TestServer.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,11 @@ import com.cylaro.lottopro.activities.SignUpActivity;
 import com.cylaro.lottopro.activities.SplashActivity;
 import com.cylaro.lottopro.managers.UserPrefs;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,8 +76,37 @@ public class LaunchTest {
         assertTrue(prefs.isSignedIn());
         assertTrue(server.bodies.get(1).matches(".*\"email\":\"\\w+@appmail.temp\".*"));
         assertEquals(SignUpActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(splash.isFinishing());
 
         assertEquals(SignUpActivity.class.getName(), launch());
         assertEquals(1, server.count("/api/users/sign-up.php"));
+    }
+
+    @Test
+    public void aRefusedTemporaryAccountOffersRetryAndEachAccountHasItsOwnPassword() throws Exception {
+        prefs.setPendingRegistration(true);
+        prefs.setCachePurchaseToken("p1");
+        AtomicInteger signUps = new AtomicInteger();
+        server.answer("/api/users/info.php", INFO).answer("/api/users/sign-up.php",
+                query -> signUps.getAndIncrement() == 0 ? "{\"error\":\"refused\"}" : "{\"error\":null,\"token\":\"t2\"}");
+        Robolectric.setupActivity(SplashActivity.class);
+        assertEquals("An Internet connection is required.", TestServer.dialogMessage());
+        until(prefs::hasCreatedTempAccount);
+        List<String> passwords = new ArrayList<>();
+        for (String body : server.bodies) {
+            if (body.contains("@appmail.temp")) {
+                passwords.add(new JSONObject(body).getString("password"));
+            }
+        }
+        assertEquals(2, passwords.size());
+        assertNotEquals(passwords.get(0), passwords.get(1));
+    }
+
+    @Test
+    public void theRouterWithoutTheInfoOfThisProcessStartsAgainAtTheSplash() {
+        RouterActivity.result = null;
+        RouterActivity router = Robolectric.buildActivity(RouterActivity.class).create().get();
+        assertTrue(router.isFinishing());
+        assertEquals(SplashActivity.class.getName(), shadowOf(router).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -22,8 +22,10 @@ public class StaticScreensTest {
     public void webViewActivityLoadsTheBallTable() {
         WebViewActivity activity = Robolectric.setupActivity(WebViewActivity.class);
         WebView webView = activity.findViewById(R.id.activity_webview_wb);
-        assertEquals("text/html", shadowOf(webView).getLastLoadData().mimeType);
-        assertTrue(shadowOf(webView).getLastLoadData().data.contains("<td class=\"ball ball3 blu\">23</td></tr></tbody></table>"));
+        String html = shadowOf(webView).getLastLoadDataWithBaseURL().data;
+        assertEquals("text/html", shadowOf(webView).getLastLoadDataWithBaseURL().mimeType);
+        assertTrue(html.contains("<td class=\"ball ball3 blu\">23</td></tr></tbody></table>"));
+        assertTrue(html.contains("color: #CA4C00;"));
     }
 
     @Test

@@ -23,8 +23,12 @@ import com.cylaro.lottopro.managers.UserPrefs;
 import com.squareup.picasso.PicassoProvider;
 
 import java.lang.reflect.Field;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.Calendar;
+import java.util.TimeZone;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +43,12 @@ public class SubscriptionTest {
     @Rule
     public final TestServer server = new TestServer();
     private final UserPrefs prefs = new UserPrefs(RuntimeEnvironment.getApplication());
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @After
+    public void restoreTheTimeZone() {
+        TimeZone.setDefault(zone);
+    }
 
     /** The screen's billing handler: only a test's own call acts as Play's billing service. */
     private static BillingProcessor.IBillingHandler billingHandler(PurchaseActivity activity) throws Exception {
@@ -110,10 +120,13 @@ public class SubscriptionTest {
     public void subscribersGetADailyAlarmThatPostsWinningNumbers() {
         Robolectric.setupContentProvider(PicassoProvider.class);
         TestServer.info(true);
+        // A zone where it is 16:00 now, after the alarm's 10:30: the first alarm is tomorrow's.
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", Math.floorMod(16 - ZonedDateTime.now(ZoneOffset.UTC).getHour() + 12, 24) - 12)));
         RouterActivity router = Robolectric.setupActivity(RouterActivity.class);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(router.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
+        assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis());
         Calendar at = Calendar.getInstance();
         at.setTimeInMillis(alarm.getTriggerAtMs());
         assertEquals(10, at.get(Calendar.HOUR_OF_DAY));

@@ -118,8 +118,10 @@ public class FrequencyChartActivity extends AppCompatActivity {
                 FrequencyChartAdapter adapter = new FrequencyChartAdapter(entries);
                 recyclerView.setAdapter(adapter);
                 recyclerView.setLayoutManager(linearLayoutManager);
-                DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(), linearLayoutManager.getOrientation());
-                recyclerView.addItemDecoration(dividerItemDecoration);
+                if (recyclerView.getItemDecorationCount() == 0) {
+                    DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(), linearLayoutManager.getOrientation());
+                    recyclerView.addItemDecoration(dividerItemDecoration);
+                }
             }
 
             @Override

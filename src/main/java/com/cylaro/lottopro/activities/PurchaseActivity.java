@@ -41,7 +41,7 @@ public class PurchaseActivity extends AppCompatActivity {
                 if (userPrefs.isSignedIn() == false) {
                     userPrefs.setPendingRegistration(true);
                     //request temp token
-                    new StartSignUpRequest(PurchaseActivity.this).request(Tools.createTransactionID() + "@appmail.temp", "123456", "TEMP SUB NAME", "TEMP SUB NAME", new StartSignUpRequest.OnChange() {
+                    new StartSignUpRequest(PurchaseActivity.this).request(Tools.createTransactionID() + "@appmail.temp", Tools.createTransactionID(), "TEMP SUB NAME", "TEMP SUB NAME", new StartSignUpRequest.OnChange() {
                         @Override
                         public void onResponse(StartSignUpRequest.SignUpResult result) {
                             if (result.token != null) {

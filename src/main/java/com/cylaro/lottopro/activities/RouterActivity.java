@@ -36,6 +36,12 @@ public class RouterActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
+        // A recreated process has no info from SplashActivity yet: start again there.
+        if (result == null) {
+            startActivity(new Intent(this, SplashActivity.class));
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_router);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -106,6 +112,9 @@ public class RouterActivity extends AppCompatActivity {
         Calendar firingCal = Calendar.getInstance();
         firingCal.set(Calendar.HOUR_OF_DAY, 10); // At the hour you wanna fire
         firingCal.set(Calendar.MINUTE, 30); // Particular minute
+        if (firingCal.getTimeInMillis() < System.currentTimeMillis()) {
+            firingCal.add(Calendar.DAY_OF_YEAR, 1); // today's 10:30 is past, so the first alarm is tomorrow's
+        }
         Intent intent = new Intent(this, AlarmNotificationReceiver.class); // AlarmNotificationReceiver is a BroadcastReceiver
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, 0);
         if (isRepeat == false) {

@@ -41,7 +41,7 @@ public class SplashActivity extends AppCompatActivity {
                 if (userPrefs.isPendingRegistration() == true) {
                     if (purchaseToken != null && userPrefs.hasCreatedTempAccount() == false) {
 
-                        new FinishSignUpRequest(SplashActivity.this).request(Tools.createTransactionID() + "@appmail.temp", "123456", "TEMP SUB NAME", "TEMP SUB NAME", new FinishSignUpRequest.OnChange() {
+                        new FinishSignUpRequest(SplashActivity.this).request(Tools.createTransactionID() + "@appmail.temp", Tools.createTransactionID(), "TEMP SUB NAME", "TEMP SUB NAME", new FinishSignUpRequest.OnChange() {
                             @Override
                             public void onResponse(FinishSignUpRequest.SignUpResult result) {
                                 if (result.token != null) {
@@ -51,6 +51,9 @@ public class SplashActivity extends AppCompatActivity {
 
                                     Intent intent = new Intent(SplashActivity.this, SignUpActivity.class);
                                     startActivity(intent);
+                                    finish();
+                                } else {
+                                    onError("The temporary account was refused.");
                                 }
                             }
 

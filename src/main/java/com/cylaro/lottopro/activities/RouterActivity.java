@@ -71,9 +71,9 @@ public class RouterActivity extends AppCompatActivity {
         Runnable r = new Runnable() {
             public void run() {
                 try {
-                    final TextView tightMenuTV = navigationView.findViewById(R.id.nav_header_router_sign_in);
-                    tightMenuTV.setVisibility(userPrefs.isSignedIn() == true ? View.GONE : View.VISIBLE);
-                    tightMenuTV.setOnClickListener(new View.OnClickListener() {
+                    final TextView signInTextView = navigationView.findViewById(R.id.nav_header_router_sign_in);
+                    signInTextView.setVisibility(userPrefs.isSignedIn() == true ? View.GONE : View.VISIBLE);
+                    signInTextView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             startActivity(new Intent(RouterActivity.this, SignInActivity.class));
@@ -84,9 +84,9 @@ public class RouterActivity extends AppCompatActivity {
                     innerHandler.postDelayed(new Runnable() {
                         public void run() {
                             try {
-                                final TextView tightMenuTV = navigationView.findViewById(R.id.nav_header_router_sign_in);
-                                tightMenuTV.setVisibility(userPrefs.isSignedIn() == true ? View.GONE : View.VISIBLE);
-                                tightMenuTV.setOnClickListener(new View.OnClickListener() {
+                                final TextView signInTextView = navigationView.findViewById(R.id.nav_header_router_sign_in);
+                                signInTextView.setVisibility(userPrefs.isSignedIn() == true ? View.GONE : View.VISIBLE);
+                                signInTextView.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         startActivity(new Intent(RouterActivity.this, SignInActivity.class));

@@ -33,13 +33,13 @@ import java.util.List;
  */
 public class HomeFragment extends Fragment {
 
-    private HomeViewModel home;
+    private HomeViewModel homeViewModel;
     private View v = null;
 
     private TextView seeMoreResults;
     private TextView seeMoreRecommendationsTextView;
     private TextView dateTextView;
-    private LinearLayout recomemndationsLinearLayout;
+    private LinearLayout recommendationsLinearLayout;
     private CardView subscribeCardView;
     private TextView latestResultsTextView;
     private TextView signInTextView;
@@ -49,11 +49,10 @@ public class HomeFragment extends Fragment {
         seeMoreResults = v.findViewById(R.id.fragment_home_tv_see_more_results);
         seeMoreRecommendationsTextView = v.findViewById(R.id.fragment_home_tv_see_more_recommendations);
         dateTextView = v.findViewById(R.id.fragment_home_tv_date);
-        recomemndationsLinearLayout = v.findViewById(R.id.fragment_home_ll_recommendations);
+        recommendationsLinearLayout = v.findViewById(R.id.fragment_home_ll_recommendations);
         subscribeCardView = v.findViewById(R.id.fragment_home_cv_subscribe);
         latestResultsTextView = v.findViewById(R.id.fragment_home_tv_latest_results);
         signInTextView = v.findViewById(R.id.fragment_home_tv_sign_in);
-        seeMoreResults = v.findViewById(R.id.fragment_home_tv_see_more_results);
     }
 
     private void setupUI() {
@@ -103,16 +102,16 @@ public class HomeFragment extends Fragment {
 
                 // Each value is a comma-separated list of numbers. For example, "3,17,22" gives
                 // three balls in one row.
-                String[] r = values.get(j).split(",");
-                for (int k = 0; k < r.length; k++) {
+                String[] numbers = values.get(j).split(",");
+                for (int k = 0; k < numbers.length; k++) {
                     View v = getLayoutInflater().inflate(R.layout.view_circle_ball_normal, null);
                     TextView tv = v.findViewById(R.id.view_circle_ball_normal_tv);
-                    tv.setText(r[k]);
+                    tv.setText(numbers[k]);
                     linearLayout.addView(v);
                 }
                 ll.addView(linearLayout);
             }
-            recomemndationsLinearLayout.addView(view);
+            recommendationsLinearLayout.addView(view);
         }
     }
 
@@ -331,7 +330,7 @@ public class HomeFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        home =
+        homeViewModel =
                 ViewModelProviders.of(this).get(HomeViewModel.class);
         // The view must be inflated before setID, because setID and the later steps look up views
         // through v.

@@ -295,25 +295,26 @@ public class LotteryResultsFragment extends Fragment {
                     for (int l = 0; l < originalBalls.size(); l++) {
                         LotteryResultsRequest.LotteryBallEntry ballEntry = originalBalls.get(l);
 
-                        // 1: normal ball, 2: power ball, 0: image loaded from the entry's meta
+                        // A text ball is a normal or a power ball; an image is loaded from the
+                        // entry's meta
                         switch (ballEntry.type) {
-                            case 1:
-                            case 2:
+                            case LotteryResultsRequest.LotteryBallEntry.TYPE_TEXT_NORMAL:
+                            case LotteryResultsRequest.LotteryBallEntry.TYPE_TEXT_MULTIPLIER:
                                 // Picks both the layout and the TextView id inside it from the
-                                // type: 1 gives the normal ball, 2 the power ball. Any type other
-                                // than 0, 1 or 2 adds nothing.
-                                int drawableId = ballEntry.type == 1 ? R.layout.view_circle_ball_normal : R.layout.view_circle_ball_power;
+                                // type: a normal text ball or the power ball. Any other type adds
+                                // nothing.
+                                int drawableId = ballEntry.type == LotteryResultsRequest.LotteryBallEntry.TYPE_TEXT_NORMAL ? R.layout.view_circle_ball_normal : R.layout.view_circle_ball_power;
                                 View view = getLayoutInflater().inflate(drawableId, null);
-                                TextView textView = view.findViewById(ballEntry.type == 1 ? R.id.view_circle_ball_normal_tv : R.id.view_circle_ball_power_tv);
-                                // The ball's meta is its label text here. For type 0 it is an
-                                // image URL.
+                                TextView textView = view.findViewById(ballEntry.type == LotteryResultsRequest.LotteryBallEntry.TYPE_TEXT_NORMAL ? R.id.view_circle_ball_normal_tv : R.id.view_circle_ball_power_tv);
+                                // The ball's meta is its label text here. For an image it is
+                                // its URL.
                                 Tools.setHtmlText(textView, ballEntry.meta);
 
                                 if (parentLayout != null) {
                                     parentLayout.addView(view);
                                 }
                                 break;
-                            case 0:
+                            case LotteryResultsRequest.LotteryBallEntry.TYPE_IMAGE:
                                 View imageLayout = getLayoutInflater().inflate(R.layout.view_ball_image, null);
                                 ImageView imageView = imageLayout.findViewById(R.id.view_ball_image_iv);
                                 Picasso.get().load(ballEntry.meta).into(imageView);

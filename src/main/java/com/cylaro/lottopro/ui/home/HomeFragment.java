@@ -253,20 +253,19 @@ public class HomeFragment extends Fragment {
                         for (int y = 0; y < row.size(); y++) {
                             LotteryResultsRequest.LotteryBallEntry currentEntry = row.get(y);
                             View view = null;
-                            // Types other than 0, 1 and 2 match no case, so that ball is skipped
-                            // and nothing is added to the row.
+                            // Other types match no case, so that ball is skipped and nothing is
+                            // added to the row.
                             switch (currentEntry.type) {
-                                case 0:
-                                    // IMAGE
+                                case LotteryResultsRequest.LotteryBallEntry.TYPE_IMAGE:
                                     view = getLayoutInflater().inflate(R.layout.view_ball_image, null);
                                     ImageView imageView = view.findViewById(R.id.view_ball_image_iv);
                                     Picasso.get().load(currentEntry.meta).into(imageView);
-                                case 1:
-                                case 2:
-                                    // NORMAL & POWER; the image case falls through here to be added
+                                case LotteryResultsRequest.LotteryBallEntry.TYPE_TEXT_NORMAL:
+                                case LotteryResultsRequest.LotteryBallEntry.TYPE_TEXT_MULTIPLIER:
+                                    // the image case falls through here to be added
                                     if (view == null) {
-                                        view = getLayoutInflater().inflate((currentEntry.type == 1) ? R.layout.view_circle_ball_normal : R.layout.view_circle_ball_power, null);
-                                        Tools.setHtmlText((TextView) view.findViewById((currentEntry.type == 1) ? R.id.view_circle_ball_normal_tv : R.id.view_circle_ball_power_tv), currentEntry.meta);
+                                        view = getLayoutInflater().inflate((currentEntry.type == LotteryResultsRequest.LotteryBallEntry.TYPE_TEXT_NORMAL) ? R.layout.view_circle_ball_normal : R.layout.view_circle_ball_power, null);
+                                        Tools.setHtmlText(view.findViewById((currentEntry.type == LotteryResultsRequest.LotteryBallEntry.TYPE_TEXT_NORMAL) ? R.id.view_circle_ball_normal_tv : R.id.view_circle_ball_power_tv), currentEntry.meta);
                                     }
                                     currentLL.addView(view);
                             }

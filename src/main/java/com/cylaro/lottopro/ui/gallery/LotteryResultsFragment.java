@@ -81,8 +81,7 @@ public class LotteryResultsFragment extends Fragment {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Maps the chosen position back to its abbreviation by the same index used to set
                 // the initial selection.
-                String selectedName = States.getAbbreviationStringList().get(position);
-                selectedState = selectedName;
+                selectedState = States.getAbbreviationStringList().get(position);
                 requestData();
             }
 
@@ -290,10 +289,10 @@ public class LotteryResultsFragment extends Fragment {
                         parentLayout = containerLayout3;
                     }
 
-                    List<LotteryResultsRequest.LotteryBallEntry> originalBalls = lotteryValues.get(m);
+                    List<LotteryResultsRequest.LotteryBallEntry> balls = lotteryValues.get(m);
 
-                    for (int l = 0; l < originalBalls.size(); l++) {
-                        LotteryResultsRequest.LotteryBallEntry ballEntry = originalBalls.get(l);
+                    for (int l = 0; l < balls.size(); l++) {
+                        LotteryResultsRequest.LotteryBallEntry ballEntry = balls.get(l);
 
                         // A text ball is a normal or a power ball; an image is loaded from the
                         // entry's meta
@@ -303,8 +302,8 @@ public class LotteryResultsFragment extends Fragment {
                                 // Picks both the layout and the TextView id inside it from the
                                 // type: a normal text ball or the power ball. Any other type adds
                                 // nothing.
-                                int drawableId = ballEntry.type == LotteryResultsRequest.LotteryBallEntry.TYPE_TEXT_NORMAL ? R.layout.view_circle_ball_normal : R.layout.view_circle_ball_power;
-                                View view = getLayoutInflater().inflate(drawableId, null);
+                                int layoutId = ballEntry.type == LotteryResultsRequest.LotteryBallEntry.TYPE_TEXT_NORMAL ? R.layout.view_circle_ball_normal : R.layout.view_circle_ball_power;
+                                View view = getLayoutInflater().inflate(layoutId, null);
                                 TextView textView = view.findViewById(ballEntry.type == LotteryResultsRequest.LotteryBallEntry.TYPE_TEXT_NORMAL ? R.id.view_circle_ball_normal_tv : R.id.view_circle_ball_power_tv);
                                 // The ball's meta is its label text here. For an image it is
                                 // its URL.

@@ -37,7 +37,7 @@ public class FrequencyChartActivity extends AppCompatActivity {
     /**
      * Starts at 20 draws to match the spinner's first item, which is the one selected by default.
      */
-    private int status = LotteryFrequencyChartRequest.DRAW_20;
+    private int drawset = LotteryFrequencyChartRequest.DRAW_20;
 
     private void setID() {
         recyclerView = findViewById(R.id.activity_frequency_chart_rv);
@@ -80,13 +80,13 @@ public class FrequencyChartActivity extends AppCompatActivity {
                 // means reordering these cases too.
                 switch (i) {
                     case 0:
-                        status = LotteryFrequencyChartRequest.DRAW_20;
+                        drawset = LotteryFrequencyChartRequest.DRAW_20;
                         break;
                     case 1:
-                        status = LotteryFrequencyChartRequest.DRAW_50;
+                        drawset = LotteryFrequencyChartRequest.DRAW_50;
                         break;
                     case 2:
-                        status = LotteryFrequencyChartRequest.DRAW_100;
+                        drawset = LotteryFrequencyChartRequest.DRAW_100;
                         break;
                     default:
                 }
@@ -109,7 +109,7 @@ public class FrequencyChartActivity extends AppCompatActivity {
     private void makeRequest() {
         recyclerView.setVisibility(View.GONE);
         DialogManager.displayLoadingDialog(this);
-        new LotteryFrequencyChartRequest(this).request(mState, mGame, status, new LotteryFrequencyChartRequest.OnLotteryChange() {
+        new LotteryFrequencyChartRequest(this).request(mState, mGame, drawset, new LotteryFrequencyChartRequest.OnLotteryChange() {
             @Override
             public void onResult(List<LotteryFrequencyChartRequest.Entry> entries) {
                 DialogManager.dismissLoadingDialog();
@@ -162,8 +162,7 @@ public class FrequencyChartActivity extends AppCompatActivity {
         @Override
         public FrequencyChartAdapter.FrequencyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_freq_chart, parent, false);
-            FrequencyChartAdapter.FrequencyViewHolder frequencyViewHolder = new FrequencyChartAdapter.FrequencyViewHolder(view);
-            return frequencyViewHolder;
+            return new FrequencyChartAdapter.FrequencyViewHolder(view);
         }
 
         @Override
@@ -171,7 +170,7 @@ public class FrequencyChartActivity extends AppCompatActivity {
             LotteryFrequencyChartRequest.Entry entry = entries.get(position);
             // For example, rank 3 shows as "Rank #3".
             holder.rankTextView.setText("Rank #" + entry.rank);
-            holder.numberTextView.setText("" + entry.number);
+            holder.numberTextView.setText(entry.number);
             holder.hitsTextView.setText(entry.hit + " Hits");
             // progressPercent goes straight into the ProgressBar, whose default max is 100, so
             // values are expected in the range 0 to 100.

@@ -104,8 +104,8 @@ public class PastResultsActivity extends AppCompatActivity {
                             // responses come back in.
                             totalEntries.set(pageIndex, entries);
                             boolean shouldWait = false;
-                            for (List<LotteryPastResultsRequest.Entry> entry : totalEntries){
-                                if (entry == null){
+                            for (List<LotteryPastResultsRequest.Entry> monthEntries : totalEntries){
+                                if (monthEntries == null){
                                     shouldWait = true;
                                     break;
                                 }
@@ -115,13 +115,13 @@ public class PastResultsActivity extends AppCompatActivity {
                             // pending.
                             if (!shouldWait){
                                 DialogManager.dismissLoadingDialog();
-                                List<LotteryPastResultsRequest.Entry> entries1 = new ArrayList<>();
-                                for (List<LotteryPastResultsRequest.Entry> entry : totalEntries){
-                                   entries1.addAll(entry);
+                                List<LotteryPastResultsRequest.Entry> allEntries = new ArrayList<>();
+                                for (List<LotteryPastResultsRequest.Entry> monthEntries : totalEntries){
+                                   allEntries.addAll(monthEntries);
                                 }
 
                                 // This branch runs only when all 13 months came back empty.
-                                if (entries1.size() == 0){
+                                if (allEntries.size() == 0){
                                     DialogManager.displayAffirmative(PastResultsActivity.this, "No dateEntries exist.", null, new DialogManager.DialogStateController() {
                                         @Override
                                         public void onDismiss() {
@@ -130,7 +130,7 @@ public class PastResultsActivity extends AppCompatActivity {
                                     });
                                     return;
                                 }
-                                LotteryPastResultsAdapter adapter = new LotteryPastResultsAdapter(entries1);
+                                LotteryPastResultsAdapter adapter = new LotteryPastResultsAdapter(allEntries);
                                 recyclerView.setAdapter(adapter);
                                 LinearLayoutManager linearLayoutManager = new LinearLayoutManager(PastResultsActivity.this);
                                 recyclerView.setLayoutManager(linearLayoutManager);
@@ -175,8 +175,7 @@ public class PastResultsActivity extends AppCompatActivity {
         @Override
         public LotteryResultsViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_result, parent, false);
-            LotteryResultsViewHolder lotteryResultsViewHolder = new LotteryResultsViewHolder(view);
-            return lotteryResultsViewHolder;
+            return new LotteryResultsViewHolder(view);
         }
 
         @Override

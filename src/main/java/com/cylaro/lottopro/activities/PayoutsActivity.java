@@ -109,8 +109,7 @@ public class PayoutsActivity extends AppCompatActivity {
         @Override
         public PayoutAdapter.PayoutViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_payout_item, parent, false);
-            PayoutAdapter.PayoutViewHolder lotteryResultsViewHolder = new PayoutAdapter.PayoutViewHolder(view);
-            return lotteryResultsViewHolder;
+            return new PayoutAdapter.PayoutViewHolder(view);
         }
 
         // Each group takes one header row followed by its entries.
@@ -136,7 +135,7 @@ public class PayoutsActivity extends AppCompatActivity {
          * For a header row, returns its group index, which is the number of headers before it;
          * rows 0 and 3 give 0 and 1. Item rows return 0, and only header rows call this.
          */
-        private int getPositionForType(int position) {
+        private int getGroupIndexForHeader(int position) {
             if (getItemViewType(position) == TYPE_HEADER) {
                 if (position == 0) {
                     return 0;
@@ -189,7 +188,7 @@ public class PayoutsActivity extends AppCompatActivity {
         @Override
         public void onBindViewHolder(PayoutAdapter.PayoutViewHolder holder, int position) {
             if (getItemViewType(position) == TYPE_HEADER) {
-                int pos = getPositionForType(position);
+                int groupIndex = getGroupIndexForHeader(position);
                 // Both row types share one layout and recycled views may have been either type, so
                 // every bind sets all five visibilities.
                 holder.matchNameTextView.setVisibility(View.GONE);
@@ -197,7 +196,7 @@ public class PayoutsActivity extends AppCompatActivity {
                 holder.whereTextView.setVisibility(View.GONE);
                 holder.prizeTextView.setVisibility(View.GONE);
                 holder.winnersTextView.setVisibility(View.GONE);
-                holder.groupNameTextView.setText(entries.get(pos).title);
+                holder.groupNameTextView.setText(entries.get(groupIndex).title);
             } else {
                 int groupIndex = getRespectiveGroupIndexForPosition(position);
                 int itemIndex = getRespectiveItemIndexInGroup(position, groupIndex);
@@ -216,10 +215,10 @@ public class PayoutsActivity extends AppCompatActivity {
                 holder.winnersTextView.setText(entry.numberOfWinners + " Winners");
 
                 try {
-                    int val = Integer.parseInt(entry.numberOfWinners);
-                    if (val == 0) {
+                    int winners = Integer.parseInt(entry.numberOfWinners);
+                    if (winners == 0) {
                         holder.winnersTextView.setText("No Winners");
-                    } else if (val == 1) {
+                    } else if (winners == 1) {
                         holder.winnersTextView.setText("1 Winner");
                     }
                 } catch (Exception ex) {

@@ -64,10 +64,8 @@ public class LotteryFrequencyChartRequest {
 
                     // Column 1 holds the rank and column 2 the hit count, both taken as raw inner
                     // HTML.
-                    String rank = tr.child(1).html();
-                    String hit = tr.child(2).html();
-                    entry.rank = rank;
-                    entry.hit = hit;
+                    entry.rank = tr.child(1).html();
+                    entry.hit = tr.child(2).html();
 
                     entries.add(entry);
                 }
@@ -91,10 +89,10 @@ public class LotteryFrequencyChartRequest {
                         Entry entry = entries.get(i);
 
                         // calculate percentage
-                        float newHit = (float) Integer.parseInt(entry.hit);
+                        float newHit = Integer.parseInt(entry.hit);
                         // Bars are scaled to the most-hit number, not to the total. With hits of
                         // 40 and 30, the highest is 40, so 30 becomes 75.
-                        float percentage = (newHit / (float) highest) * 100f;
+                        float percentage = (newHit / highest) * 100f;
 
                         // The cast truncates, so 33.3 becomes 33.
                         entry.progressPercent = (int) percentage;

@@ -14,7 +14,6 @@ import java.util.List;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
-import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
 /**
@@ -42,11 +41,8 @@ public class LotteryPastResultsRequest {
 
                 try {
                     for (int i = 0; i < itemsDate.size(); i++) {
-                        Element entryDate = itemsDate.get(i);
-                        String date = entryDate.html();
-
                         Entry entry = new Entry();
-                        entry.date = date;
+                        entry.date = itemsDate.get(i).html();
 
                         entries.add(entry);
                     }
@@ -54,15 +50,9 @@ public class LotteryPastResultsRequest {
                     Elements itemsResult = document.getElementsByClass("fs16");
 
                     for (int i = 0; i < itemsResult.size(); i++) {
-                        Element entryDate = itemsResult.get(i);
-                        String result = entryDate.html();
-
                         // The i-th result goes to the i-th date. If there are more results than
                         // dates, get throws.
-                        Entry entryChange = entries.get(i);
-                        entryChange.result = result;
-
-                        entries.set(i, entryChange);
+                        entries.get(i).result = itemsResult.get(i).html();
                     }
                 } catch (Exception e) {
                     // Any failure empties the list, so the caller never sees a partial pairing.

@@ -69,13 +69,7 @@ public class LotteryPayoutsRequest {
                 Elements itemsHeader = document.select("h2");
 
                 for (int i = 0; i < itemsHeader.size() && i < groups.size(); i++) {
-                    Element tr = itemsHeader.get(i);
-                    String header = tr.html();
-
-                    Group entryChange = groups.get(i);
-                    entryChange.title = header;
-
-                    groups.set(i, entryChange);
+                    groups.get(i).title = itemsHeader.get(i).html();
                 }
 
                 onLotteryChange.onResult(groups);

@@ -87,29 +87,28 @@ public class LotteryResultsRequest {
                         // third are kept only if their path does not contain "digit".
                         Elements items = entity.getElementsByAttribute("src");
 
-                        String imageUrl = null;
-                        String imageUrlSub = null;
-                        String imageUrlSubSub = null;
+                        String mainImageUrl = null;
+                        String secondaryImageUrl = null;
+                        String tertiaryImageUrl = null;
 
                         for (int i2 = 0; i2 < items.size(); i2++) {
                             String attrSrc = Tools.lotterySite() + "/" + items.get(i2).attributes().get("src");
 
                             if (i2 == 0)
-                                imageUrl = attrSrc;
+                                mainImageUrl = attrSrc;
 
                             if (i2 == 1 && !attrSrc.contains("digit"))
-                                imageUrlSub = attrSrc;
+                                secondaryImageUrl = attrSrc;
 
                             if (i2 == 2 && !attrSrc.contains("digit"))
-                                imageUrlSubSub = attrSrc;
+                                tertiaryImageUrl = attrSrc;
                         }
 
-                        List<List<LotteryBallEntry>> lotteryBallRow = new ArrayList<>();
+                        List<List<LotteryBallEntry>> lotteryBallRows = new ArrayList<>();
 
                         // This is the same element as itemsDrawDate.get(i1), so parent is the
                         // draw's container.
-                        Element entityDrawDateMigrated = entity.getElementsByClass("draw_date").get(i1);
-                        Element parent = entityDrawDateMigrated.parent();
+                        Element parent = entity.getElementsByClass("draw_date").get(i1).parent();
 
                         // Only direct table children of the draw's container are read. Each tr
                         // becomes one row of balls.
@@ -121,7 +120,7 @@ public class LotteryResultsRequest {
                                 Elements itemsTr = tbody.select("tr");
 
                                 for (int itr = 0; itr < itemsTr.size(); itr++) {
-                                    List<LotteryBallEntry> lotteryBallColumn = new ArrayList<>();
+                                    List<LotteryBallEntry> lotteryBallRow = new ArrayList<>();
 
                                     Element trEntity = itemsTr.get(itr);
                                     Elements tds = trEntity.select("td");
@@ -137,7 +136,7 @@ public class LotteryResultsRequest {
                                             ball.type = td.className().contains("blk") ? LotteryBallEntry.TYPE_TEXT_MULTIPLIER : LotteryBallEntry.TYPE_TEXT_NORMAL;
                                             ball.meta = td.html();
 
-                                            lotteryBallColumn.add(ball);
+                                            lotteryBallRow.add(ball);
 
                                             continue;
                                         }
@@ -150,14 +149,14 @@ public class LotteryResultsRequest {
                                                     ball.type = LotteryBallEntry.TYPE_IMAGE;
                                                     ball.meta = Tools.lotterySite() + childEntity.attr("src");
 
-                                                    lotteryBallColumn.add(ball);
+                                                    lotteryBallRow.add(ball);
                                                     break;
                                                 }
                                             }
                                         }
                                     }
 
-                                    lotteryBallRow.add(lotteryBallColumn);
+                                    lotteryBallRows.add(lotteryBallRow);
                                 }
                             }
                         }
@@ -174,12 +173,12 @@ public class LotteryResultsRequest {
 
                         LotteryResultEntry resultEntry = new LotteryResultEntry();
                         resultEntry.date = drawDate;
-                        resultEntry.mainImageUrl = imageUrl;
-                        resultEntry.secondaryImageUrl = imageUrlSub;
-                        resultEntry.tertiaryImageUrl = imageUrlSubSub;
+                        resultEntry.mainImageUrl = mainImageUrl;
+                        resultEntry.secondaryImageUrl = secondaryImageUrl;
+                        resultEntry.tertiaryImageUrl = tertiaryImageUrl;
                         resultEntry.game = gameId;
                         resultEntry.nextDrawDate = nextDrawDateIn24Hr;
-                        resultEntry.lotteryValues = lotteryBallRow;
+                        resultEntry.lotteryValues = lotteryBallRows;
 
                         // A box with several draws is split into lists after each odd index and
                         // after its last draw. With three draws this gives lists {0,1} and {2}.

@@ -16,13 +16,13 @@ public class WebViewActivity extends AppCompatActivity {
 
         WebView webview = findViewById(R.id.activity_webview_wb);
 
-        StringBuilder newHTML1 = new StringBuilder();
-        newHTML1.append("<html>");
-        newHTML1.append("<body>");
-        newHTML1.append("<table cellpadding=\"0\" cellspacing=\"0\" border=\"0\"><tbody><tr>\n" +
+        StringBuilder html = new StringBuilder();
+        html.append("<html>");
+        html.append("<body>");
+        html.append("<table cellpadding=\"0\" cellspacing=\"0\" border=\"0\"><tbody><tr>\n" +
                 "<td class=\"ball ball3 blu\">01</td><td class=\"ball ball3 blu\">07</td><td class=\"ball ball3 blu\">08</td><td class=\"ball ball3 blu\">10</td><td class=\"ball ball3 blu\">12</td><td class=\"ball ball3 blu\">14</td></tr><tr><td class=\"ball ball3 blu\">15</td><td class=\"ball ball3 blu\">16</td><td class=\"ball ball3 blu\">19</td><td class=\"ball ball3 blu\">20</td><td class=\"ball ball3 blu\">22</td><td class=\"ball ball3 blu\">23</td></tr></tbody></table>");
-        newHTML1.append("</body>");
-        newHTML1.append("<style>\n" +
+        html.append("</body>");
+        html.append("<style>\n" +
                 "\n" +
                 "table {\n" +
                 "    display: table;\n" +
@@ -61,8 +61,8 @@ public class WebViewActivity extends AppCompatActivity {
                 "}\n" +
                 "\n" +
                 "</style>");
-        newHTML1.append("</html>");
+        html.append("</html>");
 
-        webview.loadDataWithBaseURL(null, newHTML1.toString(), "text/html", "UTF-8", null);
+        webview.loadDataWithBaseURL(null, html.toString(), "text/html", "UTF-8", null);
     }
 }

@@ -54,9 +54,7 @@ public class FinishSignUpRequest {
                         return;
                     }
 
-                    String token = response.getString("token");
-
-                    result.token = token;
+                    result.token = response.getString("token");
                     onChange.onResponse(result);
                 } catch (JSONException e) {
                     e.printStackTrace();

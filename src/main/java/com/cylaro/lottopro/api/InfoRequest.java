@@ -77,8 +77,7 @@ public class InfoRequest {
 
                         // Entries are kept as strings, as the server sent them.
                         for (int i = 0; i < entriesJsonObj.length(); i++) {
-                            String entry = entriesJsonObj.getString(i);
-                            entries.add(entry);
+                            entries.add(entriesJsonObj.getString(i));
                         }
 
                         Recommendation rec = new Recommendation();

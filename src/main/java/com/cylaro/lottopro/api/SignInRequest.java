@@ -52,9 +52,7 @@ public class SignInRequest {
                         return;
                     }
 
-                    String token = response.getString("token");
-
-                    result.token = token;
+                    result.token = response.getString("token");
                     onChange.onResponse(result);
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -22,14 +22,14 @@ public class StartSignUpRequest {
         mContext = context;
     }
 
-    public void request(String email, String password, String firstname, String lastname, OnChange onChange) {
+    public void request(String email, String password, String firstName, String lastName, OnChange onChange) {
         JSONObject jsonBody = new JSONObject();
 
         try {
             jsonBody.put("email", email);
             jsonBody.put("password", password);
-            jsonBody.put("firstName", firstname);
-            jsonBody.put("lastName", lastname);
+            jsonBody.put("firstName", firstName);
+            jsonBody.put("lastName", lastName);
         } catch (Exception ignored) {
         }
 
@@ -49,9 +49,7 @@ public class StartSignUpRequest {
                         return;
                     }
 
-                    String token = response.getString("token");
-
-                    result.token = token;
+                    result.token = response.getString("token");
                     onChange.onResponse(result);
                 } catch (JSONException e) {
                     e.printStackTrace();

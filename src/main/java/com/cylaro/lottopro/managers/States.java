@@ -16,8 +16,8 @@ public class States {
         /**
          * The abbreviation comes first, then the full name.
          */
-        public State(String abbreviation, String normalString) {
-            setName(normalString);
+        public State(String abbreviation, String name) {
+            setName(name);
             setAbbreviation(abbreviation);
         }
 
@@ -39,13 +39,13 @@ public class States {
     }
 
     /**
-     * Returns a new list on each call, so changing it does not touch los.
+     * Returns a new list on each call, so changing it does not touch states.
      */
     public static List<String> getAbbreviationStringList() {
         List<String> aList = new ArrayList<String>();
 
-        for (int i = 0; i < los.size(); i++) {
-            aList.add(los.get(i).getAbbreviation());
+        for (int i = 0; i < states.size(); i++) {
+            aList.add(states.get(i).getAbbreviation());
         }
         return  aList;
     }
@@ -53,8 +53,8 @@ public class States {
     public static List<String> getNormalNameStringList() {
         List<String> nList = new ArrayList<String>();
 
-        for (int i = 0; i < los.size(); i++) {
-            nList.add(los.get(i).getName());
+        for (int i = 0; i < states.size(); i++) {
+            nList.add(states.get(i).getName());
         }
         return  nList;
     }
@@ -63,9 +63,9 @@ public class States {
      * Uses an exact, case-sensitive match. Returns null for an unknown or null abbreviation.
      */
     public static String getNormalNameFromAbbreviation(String abbreviation) {
-        for (int i = 0; i < los.size(); i++) {
-            if (los.get(i).mAbbreviation.equals(abbreviation)) {
-                return los.get(i).mName;
+        for (int i = 0; i < states.size(); i++) {
+            if (states.get(i).mAbbreviation.equals(abbreviation)) {
+                return states.get(i).mName;
             }
         }
         return null;
@@ -75,7 +75,7 @@ public class States {
      * Every lookup reads this list directly, so anything added or removed here shows up in all of
      * them. "AZ" is also the fallback in UserPrefs.getPreferredState.
      */
-    public static List<State> los = new ArrayList<State>() {
+    public static List<State> states = new ArrayList<State>() {
         {
             add(new State("AZ", "Arizona"));
             add(new State("AR", "Arkansas"));

@@ -39,7 +39,7 @@ public class HomeTest {
     @Before
     public void setUp() {
         Robolectric.setupContentProvider(PicassoProvider.class);
-        prefs.setPrefferedState("CA");
+        prefs.setPreferredState("CA");
         prefs.setHasSetPreferredState(true);
     }
 

@@ -50,7 +50,7 @@ public class LotteryResultsTest {
         Robolectric.setupContentProvider(PicassoProvider.class);
         TestServer.info(false);
         UserPrefs prefs = new UserPrefs(RuntimeEnvironment.getApplication());
-        prefs.setPrefferedState("CA");
+        prefs.setPreferredState("CA");
         prefs.setHasSetPreferredState(true);
     }
 

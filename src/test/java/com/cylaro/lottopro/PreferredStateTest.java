@@ -31,7 +31,7 @@ public class PreferredStateTest {
 
         UserPrefs prefs = new UserPrefs(activity);
         assertEquals("CA", prefs.getPreferredState());
-        assertTrue(prefs.hasSetPrefferedState());
+        assertTrue(prefs.hasSetPreferredState());
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(RouterActivity.class.getName(), next.getComponent().getClassName());
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);

@@ -41,7 +41,7 @@ public class SelectPreferredStateActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Both lists of States share one order, so the position gives the abbreviation.
                 UserPrefs userPrefs = new UserPrefs(SelectPreferredStateActivity.this);
-                userPrefs.setPrefferedState(States.getAbbreviationStringList().get(position));
+                userPrefs.setPreferredState(States.getAbbreviationStringList().get(position));
                 userPrefs.setHasSetPreferredState(true);
 
                 Intent intent = new Intent(SelectPreferredStateActivity.this, RouterActivity.class);

@@ -73,7 +73,7 @@ public class SplashActivity extends AppCompatActivity {
                         finish();
                     }
                 } else {
-                    Intent intent = new Intent(SplashActivity.this, new UserPrefs(SplashActivity.this).hasSetPrefferedState() ? RouterActivity.class : SelectPreferredStateActivity.class);
+                    Intent intent = new Intent(SplashActivity.this, new UserPrefs(SplashActivity.this).hasSetPreferredState() ? RouterActivity.class : SelectPreferredStateActivity.class);
                     startActivity(intent);
                     finish();
                 }

@@ -77,17 +77,17 @@ public class UserPrefs {
         return sp.getString("purchase_token", null);
     }
 
-    public void setPrefferedState(String state) {
+    public void setPreferredState(String state) {
         sp.edit().putString("st", state).apply();
     }
 
     public String getPreferredState() {
-        // Returns "AZ" even when no state was chosen; hasSetPrefferedState tells the two cases
+        // Returns "AZ" even when no state was chosen; hasSetPreferredState tells the two cases
         // apart.
         return sp.getString("st", "AZ");
     }
 
-    public boolean hasSetPrefferedState() {
+    public boolean hasSetPreferredState() {
         return sp.getBoolean("s_st", false);
     }
 
